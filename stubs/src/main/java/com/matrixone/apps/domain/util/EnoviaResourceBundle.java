@@ -1,0 +1,14 @@
+// Stand-in for the PLM server's API, not the server: reads the server's string resources.
+package com.matrixone.apps.domain.util;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import matrix.db.Context;
+
+public class EnoviaResourceBundle {
+
+    public static String getProperty(Context context, String bundle, Locale locale, String key) {
+        return ResourceBundle.getBundle(bundle, locale).getString(key);
+    }
+}
