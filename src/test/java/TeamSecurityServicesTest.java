@@ -72,7 +72,7 @@ public class TeamSecurityServicesTest {
 
     /** The state PRIVATE of VPLM_SMB_Definition auto-promotes a first minor revision to IN_WORK. */
     private static Map<String, String> promoting() {
-        return answers(TARGET_PRIVATE, "IN_WORK", BRANCHES_PRIVATE, "IN_WORK|FROZEN|ToInWork|ToFrozen");
+        return answers(TARGET_PRIVATE, "IN_WORK", BRANCHES_PRIVATE, "FROZEN|IN_WORK|ToFrozen|ToInWork");
     }
 
     @Test
@@ -110,5 +110,159 @@ public class TeamSecurityServicesTest {
         assertEquals(Arrays.asList("unsign businessobject 500.1 signature all",
             "approve businessobject 500.1 signature ToInWork", "promote businessobject 500.1"),
             sent.subList(sent.size() - 3, sent.size()));
+    }
+
+    // --------------------------------------------------------------------------------
+    // The rules under the jobs
+    // --------------------------------------------------------------------------------
+
+    private static String existInWork(Context context, String... args) throws Exception {
+        return program(context).ExistInWorkRevision(context, args);
+    }
+
+    @Test
+    public void existInWorkRevisionRules() throws Exception {
+        // no other revision is IN_WORK
+        assertEquals("false", existInWork(team(TNRM_100, "Part|P-100|A.2|A", FIRST_MINOR_100, "A.2|A.2"), "100.1"));
+        // not the first minor revision: no IN_WORK query is sent
+        Context later = team(TNRM_100, "Part|P-100|A.3|A", FIRST_MINOR_100, "A.3|A.2");
+        assertEquals("false", existInWork(later, "100.1"));
+        assertFalse(sentStartingWith(later, "temp query"));
+        // an unknown object, an empty field in the answer, no argument
+        assertEquals("error", existInWork(team(), "100.1"));
+        assertEquals("error", existInWork(team(TNRM_100, "Part||A.2|A", FIRST_MINOR_100, "A.2|A.2"), "100.1"));
+        assertEquals("error", existInWork(team()));
+    }
+
+    @Test
+    public void checkChangePovSkipsUsersAndPoliciesAndNeedsASecurityContext() throws Exception {
+        Map<String, String> none = answers();
+        assertEquals(0, changePov(new Context("User Agent", ROLE, "Team", none), "organization", "alice",
+            "Common Space", "OtherCo", POLICY, "role_VPLMAdmin"));
+        assertEquals(0, changePov(team("list person alice select system dump;", "TRUE"), "organization", "alice",
+            "Common Space", "OtherCo", POLICY, "role_VPLMAdmin"));
+        assertEquals(0, changePov(team(), "organization", "alice", "Common Space", "OtherCo", "Other_Policy",
+            "role_VPLMAdmin"));
+        // no security context
+        assertEquals(1, changePov(new Context("alice", "", "Team", none), "organization", "alice", "Common Space",
+            "OtherCo", POLICY, "role_VPLMCreator"));
+    }
+
+    @Test
+    public void checkChangePovOrganizationAndCollaborativeSpace() throws Exception {
+        assertEquals(0, changePov(team(), "organization", "alice", "Common Space", "OtherCo", POLICY,
+            "role_VPLMAdmin,role_VPLMCreator"));
+        // an empty entry grants nothing
+        assertEquals(1, changePov(team(), "organization", "alice", "Common Space", "OtherCo", POLICY, "role_VPLMAdmin,"));
+        // VPLMCreator may not change the collaborative space
+        Context space = team(LABEL_200, "PLMEntity|prd-200|A.1|Bracket|");
+        assertEquals(1, changePov(space, "project", "alice", "Other Space", "MyCompany", POLICY, "role_VPLMCreator"));
+        assertTrue(space.getTranscript().contains("notice You are not allowed to change the collaborative space of Bracket A.1."));
+    }
+
+    /** bob has one security context: role VPLMAuthor, whose ancestor VPLMEditor has create access. */
+    private static Context newOwnerBob(String org, String strict) {
+        return team("print expression VPLMStrictOrgOwnership select value dump", strict,
+            "print person bob select assignment[ctx::*].role assignment[ctx::*].project assignment[ctx::*].org dump |",
+            "VPLMAuthor|Common Space|" + org,
+            "print role VPLMAuthor select ancestor dump |", "VPLMViewer|VPLMEditor",
+            "eval expression policy.state.user[VPLMViewer].access ~~ *create* on bus 200.1 dump", "false",
+            "eval expression policy.state.user[VPLMEditor].access ~~ *create* on bus 200.1 dump", "true",
+            LABEL_200, "PLMEntity|prd-200|A.1|Bracket|");
+    }
+
+    @Test
+    public void checkChangePovOwner() throws Exception {
+        assertEquals(0, changePov(newOwnerBob("MyCompany", "true"), "owner", "bob", "Common Space", "MyCompany", POLICY, ""));
+        Context strict = newOwnerBob("OtherCo", "true");
+        assertEquals(1, changePov(strict, "owner", "bob", "Common Space", "MyCompany", POLICY, ""));
+        assertTrue(strict.getTranscript().contains(
+            "notice bob has no security context in collaborative space Common Space and organization MyCompany to author Bracket A.1."));
+        assertEquals(0, changePov(newOwnerBob("OtherCo", "false"), "owner", "bob", "Common Space", "MyCompany", POLICY, ""));
+    }
+
+    @Test
+    public void checkChangePovNoticeLabel() throws Exception {
+        Context title = team(LABEL_200, "Document|doc-200|B.2|Bracket|Drawing");
+        changePov(title, "organization", "alice", "Common Space", "OtherCo", POLICY, "");
+        assertTrue(title.getTranscript().contains("notice You are not allowed to change the organization of Drawing B.2."));
+        Context name = team(LABEL_200, "Document|doc-200|B.2||");
+        changePov(name, "organization", "alice", "Common Space", "OtherCo", POLICY, "");
+        assertTrue(name.getTranscript().contains("notice You are not allowed to change the organization of doc-200 B.2."));
+    }
+
+    private static Context lock(Map<String, String> answers, String... args) throws Exception {
+        Context context = new Context("alice", ROLE, "Team", answers);
+        program(context).AutoLockStrictLocking(context, args);
+        return context;
+    }
+
+    @Test
+    public void autoLockStrictLockingReservesACopyOrRevisionByTypeNameRevisionAndVault() throws Exception {
+        // a copy of an object that has another minor revision, auto-promote of the next one on
+        Map<String, String> copy = answers(STRICT, "true", FIRST_ON, "false", NEXT_ON, "true",
+            "get env TYPE;", "Part", "get env NEWNAME;", "P-301", "get env NEWREV;", "B.1", "get env NEWVAULT;", "vplm",
+            "print bus Part P-301 B.1 select majorrevision dump |", "B",
+            "temp query bus Part P-301 * where majorrevision == \"B\" && revision != \"B.1\" dump |", "Part|P-301|B.2");
+        assertTrue(lock(copy, "copy", POLICY).getTranscript().contains("reserve businessobject Part P-301 B.1 in vplm"));
+        // a revision with no other minor revision, auto-promote of the first one on
+        Map<String, String> revision = answers(STRICT, "true", FIRST_ON, "true", NEXT_ON, "false",
+            "get env TYPE;", "Part", "get env NAME;", "P-302", "get env NEWREV;", "C.1", "get env VAULT;", "vplm",
+            "print bus Part P-302 C.1 select majorrevision dump |", "C");
+        assertTrue(lock(revision, "revision", "VPLM_SMB_Definition_Document").getTranscript()
+            .contains("reserve businessobject Part P-302 C.1 in vplm"));
+    }
+
+    @Test
+    public void autoLockStrictLockingReservesNothingOtherwise() throws Exception {
+        Map<String, String> off = created300();
+        off.put(STRICT, "false");
+        Map<String, String> unreadable = created300();
+        unreadable.remove(STRICT);
+        Map<String, String> noVault = created300();
+        noVault.remove("get env VAULT;");
+        Map<String, String> firstOff = created300();
+        firstOff.put(FIRST_ON, "false");
+        for (Map<String, String> answers : Arrays.asList(off, unreadable, noVault, firstOff)) {
+            assertFalse(sentStartingWith(lock(answers, "create", POLICY), "reserve"));
+        }
+        assertFalse(sentStartingWith(lock(created300(), "create", "Other_Policy"), "reserve"));
+        assertFalse(sentStartingWith(lock(created300(), "delete", POLICY), "reserve"));
+    }
+
+    @Test
+    public void loginContextApproveCheckRules() throws Exception {
+        String[] args = {"Approve", "400.1", "IN_WORK"};
+        Context refused = team(APPROVAL_400, "FALSE");
+        assertEquals(1, program(refused).LoginContextApproveCheck(refused, args));
+        Context failed = team();
+        assertEquals(1, program(failed).LoginContextApproveCheck(failed, args));
+        Context agent = new Context("User Agent", ROLE, "Team", answers());
+        assertEquals(0, program(agent).LoginContextApproveCheck(agent, args));
+    }
+
+    private static boolean promoted(String solution, Map<String, String> answers, String... args) throws Exception {
+        Context context = new Context("alice", ROLE, solution, answers);
+        program(context).AutoPromoteRevision(context, args);
+        return sentStartingWith(context, "approve") || sentStartingWith(context, "promote");
+    }
+
+    @Test
+    public void autoPromoteRevisionRules() throws Exception {
+        String[] create = {"create", "500.1", POLICY, "PRIVATE", "First"};
+        assertFalse(promoted("Other", promoting(), create));
+        Map<String, String> noTarget = promoting();
+        noTarget.put(TARGET_PRIVATE, "");
+        assertFalse(promoted("Team", noTarget, create));
+        Map<String, String> noBranch = promoting();
+        noBranch.put(TARGET_PRIVATE, "RELEASED");
+        assertFalse(promoted("Team", noBranch, create));
+        assertFalse(promoted("Team", promoting(), "create", "500.1", POLICY, "PRIVATE"));
+        // on a revision or copy event the current state is read from the object
+        Map<String, String> current = promoting();
+        current.put("print bus 500.1 select current dump", "PRIVATE");
+        assertTrue(promoted("Team", current, "revision", "500.1", POLICY, "", "First"));
+        current.put("get env global IPMLCommandName", "NewVersion");
+        assertFalse(promoted("Team", current, "copy", "500.1", POLICY, "", "First"));
     }
 }
