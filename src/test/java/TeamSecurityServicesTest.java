@@ -52,6 +52,10 @@ public class TeamSecurityServicesTest {
         return context.getTranscript().stream().anyMatch(line -> line.startsWith(prefix));
     }
 
+    private static String existInWork(Context context, String... args) throws Exception {
+        return program(context).ExistInWorkRevision(context, args);
+    }
+
     /** CheckChangePOV on 200.1, now in Common Space and MyCompany; only VPLMProjectAdministrator may change the space. */
     private static int changePov(Context context, String kind, String newOwner, String newSpace, String newOrg,
         String policy, String rolesOrg) throws Exception {
@@ -70,6 +74,12 @@ public class TeamSecurityServicesTest {
             "print bus 300.1 select revision firstminor dump |", "A.1|A.1");
     }
 
+    private static Context lock(Map<String, String> answers, String... args) throws Exception {
+        Context context = new Context("alice", ROLE, "Team", answers);
+        program(context).AutoLockStrictLocking(context, args);
+        return context;
+    }
+
     /** The state PRIVATE of VPLM_SMB_Definition auto-promotes a first minor revision to IN_WORK. */
     private static Map<String, String> promoting() {
         return answers(TARGET_PRIVATE, "IN_WORK", BRANCHES_PRIVATE, "FROZEN|IN_WORK|ToFrozen|ToInWork");
@@ -79,7 +89,7 @@ public class TeamSecurityServicesTest {
     public void existInWorkRevisionFindsAnotherRevisionInWork() throws Exception {
         Context context = team(TNRM_100, "Part|P-100|A.2|A", FIRST_MINOR_100, "A.2|A.2",
             "temp query bus Part P-100 * where current == IN_WORK && id != 100.1 dump |", "Part|P-100|B.1");
-        assertEquals("true", program(context).ExistInWorkRevision(context, new String[] {"100.1"}));
+        assertEquals("true", existInWork(context, "100.1"));
     }
 
     @Test
@@ -91,9 +101,7 @@ public class TeamSecurityServicesTest {
 
     @Test
     public void autoLockStrictLockingReservesTheCreatedObject() throws Exception {
-        Context context = new Context("alice", ROLE, "Team", created300());
-        program(context).AutoLockStrictLocking(context, new String[] {"create", POLICY});
-        assertTrue(context.getTranscript().contains("reserve businessobject 300.1"));
+        assertTrue(lock(created300(), "create", POLICY).getTranscript().contains("reserve businessobject 300.1"));
     }
 
     @Test
@@ -115,10 +123,6 @@ public class TeamSecurityServicesTest {
     // --------------------------------------------------------------------------------
     // The rules under the jobs
     // --------------------------------------------------------------------------------
-
-    private static String existInWork(Context context, String... args) throws Exception {
-        return program(context).ExistInWorkRevision(context, args);
-    }
 
     @Test
     public void existInWorkRevisionRules() throws Exception {
@@ -189,12 +193,6 @@ public class TeamSecurityServicesTest {
         Context name = team(LABEL_200, "Document|doc-200|B.2||");
         changePov(name, "organization", "alice", "Common Space", "OtherCo", POLICY, "");
         assertTrue(name.getTranscript().contains("notice You are not allowed to change the organization of doc-200 B.2."));
-    }
-
-    private static Context lock(Map<String, String> answers, String... args) throws Exception {
-        Context context = new Context("alice", ROLE, "Team", answers);
-        program(context).AutoLockStrictLocking(context, args);
-        return context;
     }
 
     @Test
