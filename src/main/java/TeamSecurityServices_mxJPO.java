@@ -338,9 +338,9 @@ public class TeamSecurityServices_mxJPO {
                         "|"
                      });
 
-                // A context of the new owner qualifies when its project equals altowner2. If the
+                // A context of the new owner qualifies when its project equals newAltowner2. If the
                 // strict organization expression reads "true", its organization must also equal
-                // altowner1; if it reads "false", the project alone counts. With any other value
+                // newAltowner1; if it reads "false", the project alone counts. With any other value
                 // no context qualifies and the change is refused.
                 boolean okContext = false;
                 String roleCtx = null;
@@ -366,7 +366,7 @@ public class TeamSecurityServices_mxJPO {
                     _log.debug("CheckChangePOV - CtxOrg[{}] = {}", i, orgCtx);
 
                     // Check if the new owner can author the content
-                    if ((projCtx.equals(altowner2) && orgCtx.equals(altowner1) && ("true".equalsIgnoreCase(valStrictOrg))) || ((projCtx.equals(altowner2) && "false".equalsIgnoreCase(valStrictOrg)))) {
+                    if ((projCtx.equals(newAltowner2) && orgCtx.equals(newAltowner1) && ("true".equalsIgnoreCase(valStrictOrg))) || ((projCtx.equals(newAltowner2) && "false".equalsIgnoreCase(valStrictOrg)))) {
                         // Check if the new owner has a security context with a role that can create the bus (to check the ACL)
                         StringList listRole = FrameworkUtil.split(MqlUtil.mqlCommand(context, "print role $1 select $2 dump $3", new String[] {
                             roleCtx, "ancestor", "|"

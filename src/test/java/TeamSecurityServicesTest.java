@@ -183,6 +183,8 @@ public class TeamSecurityServicesTest {
         assertTrue(strict.getTranscript().contains(
             "notice bob has no security context in collaborative space Common Space and organization MyCompany to author Bracket A.1."));
         assertEquals(0, changePov(newOwnerBob("OtherCo", "false"), "owner", "bob", "Common Space", "MyCompany", POLICY, ""));
+        // the owner change also moves the object to Other Space, where bob has no context
+        assertEquals(1, changePov(newOwnerBob("MyCompany", "false"), "owner", "bob", "Other Space", "MyCompany", POLICY, ""));
     }
 
     @Test
