@@ -125,7 +125,6 @@ public class TeamSecurityServices_mxJPO {
             }
 
             // Validate StrictVersioning
-            MQLCommand mqlCommand = new MQLCommand();
             // "*" as the revision matches every revision of the same type and name.
             String revificationGroup = "*"; 
             String cmdQueryInWorkRevExist = "temp query bus $1 $2 $3 where $4 dump $5";
@@ -907,8 +906,6 @@ public class TeamSecurityServices_mxJPO {
      */
     private boolean ExistMinorRevision(Context context, String objectId) throws Exception {
         try {
-            MQLCommand mqlCommand = new MQLCommand();
-
             String cmdQueryFirstMinor =
                 MqlUtil.mqlCommand(context, "print bus $1 select $2 $3 dump $4", new String[] {
                     objectId, "revision", "firstminor", "|"
@@ -962,8 +959,6 @@ public class TeamSecurityServices_mxJPO {
             _log.debug("LoginContextApproveCheck - StateName = {}", stateName);
             _log.debug("LoginContextApproveCheck - Current User = {}", context.getUser());
             _log.debug("LoginContextApproveCheck - Current Role = {}", context.getRole());
-
-            MQLCommand mqlCommand = new MQLCommand();
 
             String evalBol = "";
             // All three conditions must hold. The state's signature approver is compared with the
