@@ -93,7 +93,7 @@ public class TeamSecurityServices_mxJPO {
             String smartSelectRevision = "revision";
             String smartSelectMajorRevision = "majorrevision";
             String cmdQueryType = "print bus $1 select $2 $3 $4 $5 dump $6";
-            String delimeter = "|";
+            String delimiter = "|";
             // String.split takes a regular expression, so the pipe delimiter has to be escaped.
             String[] arrQueryType =
                 MqlUtil.mqlCommand(context, cmdQueryType, new String[] {
@@ -102,7 +102,7 @@ public class TeamSecurityServices_mxJPO {
                     smartSelectName, //
                     smartSelectRevision, //
                     smartSelectMajorRevision, //
-                    delimeter
+                    delimiter
                  }).trim().split("\\|");
             String type = arrQueryType[0];
             String name = arrQueryType[1];
@@ -138,7 +138,7 @@ public class TeamSecurityServices_mxJPO {
                     name, //
                     revificationGroup, //
                     where, //
-                    delimeter
+                    delimiter
                  }).trim();
 
             // Any non-empty dump means at least one other revision is IN_WORK.
@@ -871,7 +871,7 @@ public class TeamSecurityServices_mxJPO {
     private boolean ExistMinorRevision(Context context, String type, String name, String revision, String majRev) throws Exception {
         try {
             String smartRev = "*";
-            String delimeter = "|";
+            String delimiter = "|";
 
             // query the business object to check if there are already some minor revisions of the latest major revision created
             String where = "majorrevision == \"" + majRev + "\" && revision != \"" + revision + "\"";
@@ -881,7 +881,7 @@ public class TeamSecurityServices_mxJPO {
                     name, //
                     smartRev, //
                     where, //
-                    delimeter
+                    delimiter
                  }).trim();
 
             if (toalObjectsId.length() == 0) {
@@ -1058,7 +1058,7 @@ public class TeamSecurityServices_mxJPO {
                 }
             }
 
-            String delimeter = "|";
+            String delimiter = "|";
 
             // build smartselects
             String smartSelectType = "type.kindOf";
@@ -1078,16 +1078,16 @@ public class TeamSecurityServices_mxJPO {
                     smartSelectRevision,
                     smartSelectVName, //
                     "attribute[Title]", //
-                    delimeter
+                    delimiter
                  });
 
             // The fields are type.kindOf|name|revision|V_Name|Title. If there is no pipe the
             // result cannot be split, and no notice is sent.
             int pipeIndex1 = cmdQueryResult.trim().indexOf('|');
             if (pipeIndex1 != -1) {
-                int pipeIndex2 = cmdQueryResult.indexOf(delimeter, pipeIndex1 + 1);
-                int pipeIndex3 = cmdQueryResult.indexOf(delimeter, pipeIndex2 + 1);
-                int pipeIndex4 = cmdQueryResult.indexOf(delimeter, pipeIndex3 + 1);
+                int pipeIndex2 = cmdQueryResult.indexOf(delimiter, pipeIndex1 + 1);
+                int pipeIndex3 = cmdQueryResult.indexOf(delimiter, pipeIndex2 + 1);
+                int pipeIndex4 = cmdQueryResult.indexOf(delimiter, pipeIndex3 + 1);
                 String type = cmdQueryResult.substring(0, pipeIndex1);
                 String name = cmdQueryResult.substring(pipeIndex1 + 1, pipeIndex2);
                 String revision = cmdQueryResult.substring(pipeIndex2 + 1, pipeIndex3);
