@@ -126,7 +126,7 @@ public class TeamSecurityServices_mxJPO {
 
             // Validate StrictVersioning
             // "*" as the revision matches every revision of the same type and name.
-            String revificationGroup = "*"; 
+            String smartRev = "*"; 
             String cmdQueryInWorkRevExist = "temp query bus $1 $2 $3 where $4 dump $5";
 
             // The object's own id is excluded so that it does not count against itself when it is
@@ -136,7 +136,7 @@ public class TeamSecurityServices_mxJPO {
                 MqlUtil.mqlCommand(context, cmdQueryInWorkRevExist, new String[] {
                     type, //
                     name, //
-                    revificationGroup, //
+                    smartRev, //
                     where, //
                     delimiter
                  }).trim();
@@ -328,7 +328,7 @@ public class TeamSecurityServices_mxJPO {
                     MqlUtil.mqlCommand(context, "print expression $1 select $2 dump", new String[] {
                         vplmStrictOrgOwnership, "value"
                     });
-                String cmd =
+                String contextsDump =
                     MqlUtil.mqlCommand(context, "print person $1 select $2 $3 $4 dump $5", new String[] {
                         newOwner, //
                         "assignment[ctx::*].role", //
@@ -345,7 +345,7 @@ public class TeamSecurityServices_mxJPO {
                 String roleCtx = null;
                 String orgCtx = null;
                 String projCtx = null;
-                StringList contexts = FrameworkUtil.split(cmd, "|");
+                StringList contexts = FrameworkUtil.split(contextsDump, "|");
                 // The dump lists every role, then every project, then every organization, one per
                 // assignment. Assignment i is therefore found at i, i + len and i + 2 * len.
                 // Example: two assignments give r1|r2|p1|p2|o1|o2, len = 2, and i = 0 reads r1, p1
@@ -875,7 +875,7 @@ public class TeamSecurityServices_mxJPO {
 
             // query the business object to check if there are already some minor revisions of the latest major revision created
             String where = "majorrevision == \"" + majRev + "\" && revision != \"" + revision + "\"";
-            String toalObjectsId =
+            String otherMinorRevs =
                 MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 where $4 dump $5", new String[] {
                     type, //
                     name, //
@@ -884,7 +884,7 @@ public class TeamSecurityServices_mxJPO {
                     delimiter
                  }).trim();
 
-            if (toalObjectsId.length() == 0) {
+            if (otherMinorRevs.length() == 0) {
                 return false;
             }
         } catch (MatrixException e) {
@@ -906,12 +906,12 @@ public class TeamSecurityServices_mxJPO {
      */
     private boolean ExistMinorRevision(Context context, String objectId) throws Exception {
         try {
-            String cmdQueryFirstMinor =
+            String strQueryFirstMinor =
                 MqlUtil.mqlCommand(context, "print bus $1 select $2 $3 dump $4", new String[] {
                     objectId, "revision", "firstminor", "|"
                 }).trim();
 
-            String[] arrQueryFirstMinor = cmdQueryFirstMinor.split("\\|");
+            String[] arrQueryFirstMinor = strQueryFirstMinor.split("\\|");
             String revision = arrQueryFirstMinor[0];
             String firstMinor = arrQueryFirstMinor[1];
 
@@ -1265,7 +1265,7 @@ public class TeamSecurityServices_mxJPO {
             String qryState;
             String qrySignature;
             String queryResult2;
-            String queryResult3;
+            String branchesAndSignatures;
 
             // determine the target state from the transitions
             qryState = "print policy $1 select $2 dump";
@@ -1295,7 +1295,7 @@ public class TeamSecurityServices_mxJPO {
             qrySignature = "print policy $1 select $2 $3 dump $4";
             String proptoResolveBranch = "state[" + currentState + "].signature.branch.name";
             String proptoResolveSign = "state[" + currentState + "].signature.name";
-            queryResult3 =
+            branchesAndSignatures =
                 MqlUtil.mqlCommand(context, qrySignature, new String[] {
                     policy, //
                     proptoResolveBranch, //
@@ -1303,10 +1303,10 @@ public class TeamSecurityServices_mxJPO {
                     delimiter //
                  }).trim();
 
-            _log.debug("GetSignature - QryResult3 = {}", queryResult3);
+            _log.debug("GetSignature - QryResult3 = {}", branchesAndSignatures);
 
             // Results are formatted the ways branch1|branch2|signature1|signature2
-            int pos = queryResult3.indexOf(delimiter, 0);
+            int pos = branchesAndSignatures.indexOf(delimiter, 0);
             // Without a pipe there is not even one branch/signature pair, so the empty transition
             // is returned.
             if (pos < 0) {
@@ -1316,7 +1316,7 @@ public class TeamSecurityServices_mxJPO {
             int totPipe = 0;
             while (pos != -1) {
                 totPipe++;
-                pos = queryResult3.indexOf(delimiter, pos + 1); // find from pos + 1
+                pos = branchesAndSignatures.indexOf(delimiter, pos + 1); // find from pos + 1
             }
 
             // There more or equal than branch than signature
@@ -1331,40 +1331,40 @@ public class TeamSecurityServices_mxJPO {
 
             // fulfill the components with values
             int iPosStart = 0; // remember the start
-            int iposEnd = queryResult3.indexOf(delimiter, iPosStart); // find from pos
+            int iposEnd = branchesAndSignatures.indexOf(delimiter, iPosStart); // find from pos
 
             int i = 0;
             // The first field is read before the loop because it starts at index 0 and has no
             // leading pipe. The pos < 0 return above guarantees that iposEnd is not -1 here.
-            listBranch[i] = queryResult3.substring(iPosStart, iposEnd);
+            listBranch[i] = branchesAndSignatures.substring(iPosStart, iposEnd);
 
             // process the remaining pipes, if any
             while (iposEnd != -1) {
                 i = i + 1; // prepare next
                 // remember new pos, for next iteration
                 iPosStart = iposEnd + 1;
-                iposEnd = queryResult3.indexOf(delimiter, iPosStart);
+                iposEnd = branchesAndSignatures.indexOf(delimiter, iPosStart);
 
                 if (i < nbrBranch) {
-                    listBranch[i] = queryResult3.substring(iPosStart, iposEnd);
+                    listBranch[i] = branchesAndSignatures.substring(iPosStart, iposEnd);
                 } else {
                     if (iposEnd >= 0) {
-                        listSign[i - nbrBranch] = queryResult3.substring(iPosStart, iposEnd);
+                        listSign[i - nbrBranch] = branchesAndSignatures.substring(iPosStart, iposEnd);
                     } else {
-                        listSign[i - nbrBranch] = queryResult3.substring(iPosStart);
+                        listSign[i - nbrBranch] = branchesAndSignatures.substring(iPosStart);
                     }
                 }
             }
 
             // get the right signature
-            boolean windUp = false;
+            boolean found = false;
             // Because branch and signature share an index, the signature whose branch leads to
             // nextState is the transition to approve. If no branch matches, transition stays empty
             // and the caller does not promote.
-            for (int a = 0; a < listBranch.length && !windUp; a++) {
+            for (int a = 0; a < listBranch.length && !found; a++) {
                 if (listBranch[a].equals(nextState)) {
                     transition = listSign[a];
-                    windUp = true;
+                    found = true;
                 }
             }
 
