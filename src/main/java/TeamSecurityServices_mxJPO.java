@@ -817,12 +817,9 @@ public class TeamSecurityServices_mxJPO {
     private String GetMajorRev(Context context, String type, String name, String rev) {
         // Returns "" on failure. AutoLockStrictLocking treats an empty major revision as an error.
         try {
-            String major =
-                MqlUtil.mqlCommand(context, "print bus $1 $2 $3 select  $4 dump $5", new String[] {
-                    type, name, rev, "majorrevision", "|"
-                }).trim();
-
-            return major;
+            return MqlUtil.mqlCommand(context, "print bus $1 $2 $3 select  $4 dump $5", new String[] {
+                type, name, rev, "majorrevision", "|"
+            }).trim();
         } catch (MatrixException e) {
             _log.catching(e);
             return "";
@@ -840,12 +837,9 @@ public class TeamSecurityServices_mxJPO {
      */
     private String GetMajorRev(Context context, String objectId) {
         try {
-            String major =
-                MqlUtil.mqlCommand(context, "print bus $1 select $2 dump $3", new String[] {
-                    objectId, "majorrevision", "|"
-                }).trim();
-
-            return major;
+            return MqlUtil.mqlCommand(context, "print bus $1 select $2 dump $3", new String[] {
+                objectId, "majorrevision", "|"
+            }).trim();
         } catch (MatrixException e) {
             _log.catching(e);
             return "";
@@ -1264,7 +1258,6 @@ public class TeamSecurityServices_mxJPO {
             String delimiter = "|";
             String qryState;
             String qrySignature;
-            String queryResult2;
             String branchesAndSignatures;
 
             // determine the target state from the transitions
@@ -1275,14 +1268,12 @@ public class TeamSecurityServices_mxJPO {
             String rev = "autopromote_".concat(revisionType).concat("MinorRev");
             String proptoResolve = "state[" + currentState + "].property[" + rev + "].value";
 
-            queryResult2 =
+            nextState =
                 MqlUtil.mqlCommand(context, qryState, new String[] {
                     policy, proptoResolve
                 }).trim();
 
-            nextState = queryResult2;
-
-            _log.debug("GetSignature - QryResult2 = {}", queryResult2);
+            _log.debug("GetSignature - QryResult2 = {}", nextState);
 
             // An empty value means the current state has no auto-promote target for this kind of
             // revision. Returning "" makes AutoPromoteRevision skip the promotion.
